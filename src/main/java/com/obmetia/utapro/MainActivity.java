@@ -134,10 +134,15 @@ public class MainActivity extends FragmentActivity  {
 	    }	
 	}
     
+    // the UTA service's address, a setting whose default is the real service
+    String serviceAddress() {
+		return getSharedPreferences("FileName",Context.MODE_PRIVATE).getString("serviceAddress", "http://api.rideuta.com");
+	}
+
     // requests the vehicle positions of the given route from the UTA service
     private void getVehicles(String theRouteNumber) {
 		statusTxt.setText("Getting UTA Route Data");
-		new getXmlData().execute(new String[] { "http://api.rideuta.com/SIRI/SIRI.svc/VehicleMonitor/ByRoute?route=" + theRouteNumber + "&usertoken=YOUR_USER_TOKEN&onwardCalls=true"  });
+		new getXmlData().execute(new String[] { serviceAddress() + "/SIRI/SIRI.svc/VehicleMonitor/ByRoute?route=" + theRouteNumber + "&usertoken=YOUR_USER_TOKEN&onwardCalls=true"  });
 	}
     
    // This is called automatically every REFRESH interval to call the XML data and update vehicle positions.
@@ -346,6 +351,7 @@ public class MainActivity extends FragmentActivity  {
 		SupportMapFragment mySupportMapFragment =
 				(SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		myMap = mySupportMapFragment.getMap();
+		myMap.setLocationSource(new CurrentLocationProvider(this)); //GPS and network fixes feed my location
 		myMap.setMyLocationEnabled(true); //turn my location on
 		myMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
@@ -725,7 +731,7 @@ public class MainActivity extends FragmentActivity  {
 		//The displayed route-switch-point! -- all the action is in this getVehicles function
 			statusTxt.setText("Getting UTA Route Data");
 		    getXmlData task = new getXmlData();
-		    task.execute(new String[] { "http://api.rideuta.com/SIRI/SIRI.svc/VehicleMonitor/ByRoute?route=" + theRouteNumber + "&usertoken=YOUR_USER_TOKEN&onwardCalls=true"  });
+		    task.execute(new String[] { serviceAddress() + "/SIRI/SIRI.svc/VehicleMonitor/ByRoute?route=" + theRouteNumber + "&usertoken=YOUR_USER_TOKEN&onwardCalls=true"  });
 
 	}
     
