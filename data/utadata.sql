@@ -61,7 +61,8 @@ INSERT INTO calendar_dates VALUES ('WKDY', '20261225', '2'), ('HOL', '20261225',
   ('WKDY', '20270101', '2');
 
 -- Trips leave their first stop every 30 minutes from 5:00 to 23:30 on regular service (every
--- hour from 8:00 to 18:00 on HOL), in both directions. trip_start (a helper, dropped at the end)
+-- hour from 8:00 to 18:00 on HOL), in both directions but on the loop 460, which runs one way
+-- only. trip_start (a helper, dropped at the end)
 -- keeps each trip's first departure in minutes after midnight.
 CREATE TABLE trip_start (trip_id TEXT, route_id INTEGER, route_short_name TEXT, service_id TEXT, direction_id TEXT, m INTEGER);
 WITH RECURSIVE minutes(m) AS (SELECT 300 UNION ALL SELECT m + 30 FROM minutes WHERE m < 1410),
@@ -72,7 +73,8 @@ INSERT INTO trip_start
   SELECT r.route_short_name || '-' || s.service_id || '-' || d.d || '-' || m.m, r.route_id, r.route_short_name,
     s.service_id, d.d, m.m
   FROM routes r, services s, dirs d, minutes m
-  WHERE m.m BETWEEN s.first AND s.last AND (m.m - s.first) % s.step = 0;
+  WHERE m.m BETWEEN s.first AND s.last AND (m.m - s.first) % s.step = 0
+    AND (d.d = '0' OR r.route_short_name <> '460');
 
 -- Direction 0 runs along stop_seq and heads for its last stop; direction 1 runs back.
 CREATE TABLE trips (trip_id TEXT, route_id INTEGER, service_id TEXT, direction_id TEXT, trip_headsign TEXT);
