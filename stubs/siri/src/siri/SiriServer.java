@@ -18,7 +18,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,13 +109,5 @@ public class SiriServer {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    /** java siri.SiriServer [vehicles file] [port]: serves until stopped. */
-    public static void main(String[] args) throws Exception {
-        Path file = Paths.get(args.length > 0 ? args[0] : "stubs/siri/vehicles.csv");
-        SiriServer server = new SiriServer(file, args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-        System.out.println("SIRI replacement serving " + file + " at " + server.address() + PATH);
-        Thread.currentThread().join();
     }
 }

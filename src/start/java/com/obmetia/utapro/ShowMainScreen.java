@@ -35,7 +35,7 @@ public class ShowMainScreen {
 
     @Test
     public void show() throws Exception {
-        SiriServer siri = new SiriServer(Paths.get(System.getProperty("vehicles", "stubs/siri/vehicles.csv")), 0);
+        SiriServer siri = new SiriServer(Paths.get("stubs/siri/vehicles.csv"), 0);
         try {
             RuntimeEnvironment.getApplication().getSharedPreferences("FileName", Context.MODE_PRIVATE)
                     .edit().putString("serviceAddress", siri.address()).commit();

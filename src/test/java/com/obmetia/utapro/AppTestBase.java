@@ -169,8 +169,8 @@ public abstract class AppTestBase {
         int start = 0;
         for (String line : text.toString().split("\n", -1)) {
             boolean small = text.getSpans(start, start + line.length(), RelativeSizeSpan.class).length > 0;
-            if (!line.isEmpty()) {
-                lines.add((small ? "- " : "* ") + line);
+            if (!line.trim().isEmpty()) {
+                lines.add((small ? "- " : "* ") + line.trim());
             }
             start += line.length() + 1;
         }
