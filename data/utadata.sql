@@ -54,11 +54,11 @@ INSERT INTO calendar_exp
     (SELECT 'WKDY' service_id UNION ALL SELECT 'SAT' UNION ALL SELECT 'SUN') s
   WHERE s.service_id = d.service_id;
 
--- Exceptions: Christmas 2026 (a Friday) swaps weekday service for the holiday service HOL;
--- New Year's Day 2027 (a Friday) has weekday service removed and nothing added.
+-- Exceptions: Christmas 2028 (a Monday) swaps weekday service for the holiday service HOL;
+-- New Year's Day 2029 (a Monday) has weekday service removed and nothing added.
 CREATE TABLE calendar_dates (service_id TEXT, date TEXT, exception_type TEXT);
-INSERT INTO calendar_dates VALUES ('WKDY', '20261225', '2'), ('HOL', '20261225', '1'),
-  ('WKDY', '20270101', '2');
+INSERT INTO calendar_dates VALUES ('WKDY', '20281225', '2'), ('HOL', '20281225', '1'),
+  ('WKDY', '20290101', '2');
 
 -- Trips leave their first stop every 30 minutes from 5:00 to 23:30 on regular service (every
 -- hour from 8:00 to 18:00 on HOL), in both directions but on the loop 460, which runs one way

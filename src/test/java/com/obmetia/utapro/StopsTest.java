@@ -151,11 +151,11 @@ public class StopsTest extends AppTestBase {
         assertEquals("* Going:", column(R.id.tbl_txt2).get(0));
         assertEquals("* 12:38 PM" + SOUTH, column(R.id.tbl_txt2).get(16));
 
-        pickDate(2026, 11, 28); // a Monday
-        assertEquals("Schedule for 12/28/2026\n(THIS IS NOT TODAY'S SCHEDULE)",
+        pickDate(2028, 11, 18); // a Monday
+        assertEquals("Schedule for 12/18/2028\n(THIS IS NOT TODAY'S SCHEDULE)",
                 ((TextView) schedule.findViewById(R.id.datetxt)).getText().toString());
         assertEquals("- 12:38 PM" + NORTH, column(R.id.tbl_txt1).get(16));
-        pickDate(2027, 0, 1); // weekday service removed, nothing added
+        pickDate(2029, 0, 1); // weekday service removed, nothing added
         assertEquals(Arrays.asList("* Coming:", "* NO SERVICE"), column(R.id.tbl_txt1));
         assertFalse(schedule.findViewById(R.id.tbl_txt2).getVisibility() == View.VISIBLE);
     }
@@ -164,10 +164,10 @@ public class StopsTest extends AppTestBase {
     public void calendarDatesRemoveAndAddServices() {
         start();
         DataBaseHelper db = new DataBaseHelper(activity);
-        List<DepartureTimeData> christmasEve = db.getDepartureTimeData("7", "1000", "20261224");
-        assertEquals(76, christmasEve.size());
-        assertEquals("To Main St & 500 N", christmasEve.get(0).getHeadsign());
-        List<DepartureTimeData> christmas = db.getDepartureTimeData("7", "1000", "20261225");
+        List<DepartureTimeData> friday = db.getDepartureTimeData("7", "1000", "20281222");
+        assertEquals(76, friday.size());
+        assertEquals("To Main St & 500 N", friday.get(0).getHeadsign());
+        List<DepartureTimeData> christmas = db.getDepartureTimeData("7", "1000", "20281225");
         assertEquals(22, christmas.size());
         for (DepartureTimeData departure : christmas) {
             assertTrue(departure.getHeadsign().startsWith("Holiday to "));
@@ -175,6 +175,6 @@ public class StopsTest extends AppTestBase {
         assertEquals("08:08:00", christmas.get(0).getTheTime());
         assertEquals("0", christmas.get(0).getDirection());
         assertEquals("1", christmas.get(21).getDirection());
-        assertEquals(0, db.getDepartureTimeData("7", "1000", "20270101").size());
+        assertEquals(0, db.getDepartureTimeData("7", "1000", "20290101").size());
     }
 }
