@@ -76,12 +76,14 @@ public class VehiclesTest extends AppTestBase {
                 centreColour(marker("UTA_2")), centreColour(marker("UTA_3")), centreColour(marker("UTA_4"))));
     }
 
+    /** The banner's laid-out height, then its text and background when it has any. */
     private String banner() {
+        idle();
         TextView error = activity.findViewById(R.id.errorText);
         if (error.getText().length() == 0) {
-            return "";
+            return error.getHeight() + "px";
         }
-        return error.getText() + "/" + Integer.toHexString(((ColorDrawable) error.getBackground()).getColor());
+        return error.getHeight() + "px " + error.getText() + "/" + Integer.toHexString(((ColorDrawable) error.getBackground()).getColor());
     }
 
     @Test
@@ -90,25 +92,25 @@ public class VehiclesTest extends AppTestBase {
         siri.stop();
         refresh();
         assertEquals("UTA Service Not Available.", text(R.id.statusText));
-        assertEquals("", banner());
+        assertEquals("0px", banner());
         refresh();
-        assertEquals("UTA System is currently unreliable. /ffffff00", banner());
+        assertEquals("30px UTA System is currently unreliable. /ffffff00", banner());
         for (int i = 3; i <= 10; i++) {
             refresh();
         }
-        assertEquals("UTA System is not responding./ffff0000", banner());
+        assertEquals("30px UTA System is not responding./ffff0000", banner());
 
         siri = new SiriServer(vehicleFile, 0);
         prefs().edit().putString("serviceAddress", siri.address()).commit();
         refresh();
         assertEquals("", text(R.id.statusText));
-        assertEquals("UTA System is currently unreliable. /ffffff00", banner());
+        assertEquals("30px UTA System is currently unreliable. /ffffff00", banner());
         for (int i = 2; i <= 8; i++) {
             refresh();
         }
-        assertEquals("UTA System is currently unreliable. /ffffff00", banner());
+        assertEquals("30px UTA System is currently unreliable. /ffffff00", banner());
         refresh();
-        assertEquals("", banner());
+        assertEquals("0px", banner());
     }
 
     @Test
