@@ -89,8 +89,9 @@ public class SiriServer {
                 + "<Siri xmlns=\"http://www.siri.org.uk/siri\" version=\"1.3\">\n"
                 + "  <VehicleMonitoringDelivery version=\"1.3\">\n");
         for (String line : Files.readAllLines(vehicles, StandardCharsets.UTF_8)) {
-            String[] f = line.trim().split("\\s*,\\s*");
-            if (line.trim().isEmpty() || line.trim().startsWith("#") || f.length != 6 || !f[0].equals(route)) {
+            String trimmed = line.trim();
+            String[] f = trimmed.split("\\s*,\\s*");
+            if (trimmed.isEmpty() || trimmed.startsWith("#") || f.length != 6 || !f[0].equals(route)) {
                 continue;
             }
             xml.append("    <VehicleActivity>\n      <MonitoredVehicleJourney>\n")

@@ -130,8 +130,7 @@ public class GoogleMap {
     public void clear() {
         markers.clear();
         polylines.clear();
-        infoWindowMarker = null;
-        infoWindowView = null;
+        closeInfoWindow();
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -190,8 +189,7 @@ public class GoogleMap {
 
     /** A tap on the map away from any marker: the open info window closes. */
     public void performMapClick(LatLng point) {
-        infoWindowMarker = null;
-        infoWindowView = null;
+        closeInfoWindow();
         if (mapClickListener != null) {
             mapClickListener.onMapClick(point);
         }
@@ -217,8 +215,12 @@ public class GoogleMap {
     public void removeMarker(Marker marker) {
         markers.remove(marker);
         if (infoWindowMarker == marker) {
-            infoWindowMarker = null;
-            infoWindowView = null;
+            closeInfoWindow();
         }
+    }
+
+    private void closeInfoWindow() {
+        infoWindowMarker = null;
+        infoWindowView = null;
     }
 }
