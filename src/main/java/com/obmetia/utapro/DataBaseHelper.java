@@ -138,7 +138,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	 * */
 	
 	private void copyDataBase() throws IOException {
-		 
+		 FileOutputStream fout = null;
+		 ZipInputStream zin = null;
 		 try {
 			 //Open your local db as the input stream
 			 InputStream myipnput = myContext.getAssets().open("utadata.mp3");
@@ -151,7 +152,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		   
 		     // The asset is a zip archive despite its extension; each entry is extracted into the
 		     // database directory.
-		     ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(buffer));
+		     zin = new ZipInputStream(new ByteArrayInputStream(buffer));
 	
 		       int c;
 		       // Parent directory of DB_PATH with a trailing separator, e.g.
@@ -165,7 +166,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				       if (ze == null)
 				           break;
 		          
-				       FileOutputStream fout = new FileOutputStream(thePath + ze.getName());
+				       fout = new FileOutputStream(thePath + ze.getName());
 				       c = zin.read(buffer2);
 				       
 				       // Copies in chunks of up to 204800 bytes; read returns -1 at the end of
@@ -181,9 +182,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		
 		 
 			} catch (IOException e) {
-			     
+			     myContext.deleteDatabase(DB_NAME); // a partly written database must not be opened later
+			     throw e;
 			} catch (Exception e) {
-			     
+			     myContext.deleteDatabase(DB_NAME);
+			     throw new IOException(e);
+			} finally {
+				if (fout != null) fout.close();
+				if (zin != null) zin.close();
 			}
 			 
 	 
@@ -326,7 +332,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			 selectArgs = new String[] { String.valueOf(theStop), String.valueOf(theRoute),
 					 String.valueOf(theServiceId) };
 		 } else {
-		
+			 cursor.close();
 			 // With no regular service, this uses services added on that date (exception_type
 			 // '1'). The route is bound twice: once for the outer query and once for the subquery.
 			 selectQuery = "SELECT t.direction_id,"

@@ -823,6 +823,7 @@ public class MainActivity extends FragmentActivity  {
    
     //get the XML data from the Utah Transit Authority service
 		final class getXmlData extends AsyncTask<String, Integer, String> {
+			private final String route = displayedRoute; // the route this fetch is for
 	        protected String doInBackground(String... urls) {
 	        	 //Must not run on UI thread, network can be slow causing it to ANR
 	        	        String xml = null;
@@ -852,6 +853,7 @@ public class MainActivity extends FragmentActivity  {
 		
 	        //redraws the vehicles and updates the service status once the data has been fetched
 	         protected void onPostExecute(String result) {
+	        	 if(!route.equals(displayedRoute)) return; // another route was picked meanwhile
 	        	 if(result != null){
 	        		 
 	        		 clearVehicles(); //prevent frame-dance by removing the vehicles before placing them

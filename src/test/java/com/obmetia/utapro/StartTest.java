@@ -1,6 +1,7 @@
 package com.obmetia.utapro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,14 @@ public class StartTest extends AppTestBase {
         start();
         assertEquals(3, routes().size());
         assertTrue(new File(path).exists());
+    }
+
+    @Test
+    public void aDatabaseThatCannotBeWrittenStopsTheStart() {
+        // a directory where the database file goes: the copy can't write it
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("utadata").mkdirs());
+        Error error = assertThrows(Error.class, () -> Robolectric.buildActivity(MainActivity.class).create());
+        assertEquals("Unable to create internal database", error.getMessage());
     }
 
     @Test
