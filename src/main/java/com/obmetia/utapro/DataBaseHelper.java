@@ -142,11 +142,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		 ZipInputStream zin = null;
 		 try {
 			 //Open your local db as the input stream
-			 InputStream myipnput = myContext.getAssets().open("utadata.mp3");
-			 int size = myipnput.available();
+			 InputStream myInput = myContext.getAssets().open("utadata.mp3");
+			 int size = myInput.available();
 			 byte[] buffer = new byte[size];
-			 myipnput.read(buffer);
-			 myipnput.close();
+			 myInput.read(buffer);
+			 myInput.close();
 			 
 		     byte[] buffer2 = new byte[1024*200]; // write buffer
 		   

@@ -394,7 +394,7 @@ public class MainActivity extends FragmentActivity  {
 		myMap.setOnCameraChangeListener(
 				new GoogleMap.OnCameraChangeListener() {
 				@Override
-				public void onCameraChange(CameraPosition arg0) {
+				public void onCameraChange(CameraPosition position) {
 					// give bearing to detect is bearing has changed
 					float myBearing = myMap.getCameraPosition().bearing;
 					//if the bearing are different, we need to rotate the vehicle markers so they stay
@@ -833,9 +833,9 @@ public class MainActivity extends FragmentActivity  {
 	        	        	HttpConnectionParams.setConnectionTimeout(httpParams, 10000);   //10 seconds
 	        	        	HttpConnectionParams.setSoTimeout(httpParams, 20000);  //20 seconds
 	        	        	DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-	        	            HttpGet httpPost = new HttpGet(urls[0].toString());
-	        	            httpPost.setParams(httpParams);
-	        	            HttpResponse httpResponse = httpClient.execute(httpPost);
+	        	            HttpGet httpGet = new HttpGet(urls[0].toString());
+	        	            httpGet.setParams(httpParams);
+	        	            HttpResponse httpResponse = httpClient.execute(httpGet);
 	        	            HttpEntity httpEntity = httpResponse.getEntity();
 	        	            xml = EntityUtils.toString(httpEntity);
 	

@@ -10,8 +10,8 @@ public class RouteData {
 	public Float getLongitude() {
 		return longitude;
 	}
-	public void setLongitude(Float Floatitude) {
-		this.longitude = Floatitude;
+	public void setLongitude(Float longitude) {
+		this.longitude = longitude;
 	}
 	public Float getLatitude() {
 		return latitude;

@@ -96,11 +96,11 @@ public class ScheduleActivity extends Activity {
 	    String rightNowString = sdf.format(new Date());
 	    // Rearranges yyyyMMdd into the same MM/dd/yyyy pattern as rightNowString, so a plain
 	    // string compare tells whether theDate is today.
-	    String currentDateandTime = theDate.substring(4, 6)+"/"+theDate.substring(6, 8)+"/"+theDate.substring(0, 4);
+	    String shownDate = theDate.substring(4, 6)+"/"+theDate.substring(6, 8)+"/"+theDate.substring(0, 4);
 	    
-	    datetxt.setText("Schedule for "+currentDateandTime);
+	    datetxt.setText("Schedule for "+shownDate);
 	    
-	    if (!rightNowString.equals(currentDateandTime)) {
+	    if (!rightNowString.equals(shownDate)) {
 	    	datetxt.setText(datetxt.getText()+"\n(THIS IS NOT TODAY'S SCHEDULE)");
 	    	isThisToday = false;
 	    }

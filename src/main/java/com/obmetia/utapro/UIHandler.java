@@ -10,7 +10,7 @@ public class UIHandler
     private Runnable mStatusChecker;
 
     //Create the handler with a runnable containing the UI-specific code to be run on every interval ms
-    public UIHandler(final Runnable uiHandler)
+    public UIHandler(final Runnable uiCode)
     {
     	// The runnable posts itself again after each run, so the given code repeats every INTERVAL
     	// ms until stopUpdates removes it.
@@ -19,7 +19,7 @@ public class UIHandler
 			@Override
 			public void run() {
                 //run the given code
-                uiHandler.run();         
+                uiCode.run();         
                 //do the thing one interval from now in this thread
                 mHandler.postDelayed(this, INTERVAL);
 			}
@@ -27,10 +27,10 @@ public class UIHandler
     }
     
     //Create the handler with a given delay rather than using the default of one second
-    public UIHandler(final Runnable uiHandler, int interval)
+    public UIHandler(final Runnable uiCode, int interval)
     {
     	//call the simpler constructor
-    	this(uiHandler);
+    	this(uiCode);
     	
     	//set the interval
     	INTERVAL = interval;
