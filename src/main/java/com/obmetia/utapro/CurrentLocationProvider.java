@@ -32,7 +32,7 @@ public class CurrentLocationProvider implements LocationSource, LocationListener
 			// GPS updates have no minimum interval, but only arrive after at least 10 metres of
 			// movement.
 			this.locationManager.requestLocationUpdates(provider.getName(), 0L, 10f,
-					(android.location.LocationListener) this);
+					this);
 		}
 		locationProvider = LocationManager.NETWORK_PROVIDER;
 		provider = this.locationManager.getProvider(locationProvider);
@@ -40,15 +40,14 @@ public class CurrentLocationProvider implements LocationSource, LocationListener
 			// Network updates are limited to one every 300000 ms (5 minutes), with no minimum
 			// distance.
 			this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 300000L, 0f,
-					(android.location.LocationListener) this);
+					this);
 		}
 	}
 	 
 	@Override
 	public void deactivate() {
-		// The cast is needed because this class implements both LocationListener types. It removes
-		// the GPS and the network requests together.
-		this.locationManager.removeUpdates((android.location.LocationListener) this);
+		// This removes the GPS and the network requests together.
+		this.locationManager.removeUpdates(this);
 	}
 	 
 	@Override

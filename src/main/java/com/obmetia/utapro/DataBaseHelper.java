@@ -198,8 +198,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public void openDataBase() throws SQLException {
 
 		// Open the database; DB_PATH already ends with the database name
-		String myPath = DB_PATH;
-		myDataBase = SQLiteDatabase.openDatabase(myPath, null,
+		myDataBase = SQLiteDatabase.openDatabase(DB_PATH, null,
 				SQLiteDatabase.OPEN_READONLY);
 
 	}

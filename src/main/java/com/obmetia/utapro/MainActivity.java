@@ -833,7 +833,7 @@ public class MainActivity extends FragmentActivity  {
 	        	        	HttpConnectionParams.setConnectionTimeout(httpParams, 10000);   //10 seconds
 	        	        	HttpConnectionParams.setSoTimeout(httpParams, 20000);  //20 seconds
 	        	        	DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-	        	            HttpGet httpGet = new HttpGet(urls[0].toString());
+	        	            HttpGet httpGet = new HttpGet(urls[0]);
 	        	            httpGet.setParams(httpParams);
 	        	            HttpResponse httpResponse = httpClient.execute(httpGet);
 	        	            HttpEntity httpEntity = httpResponse.getEntity();
